@@ -39,8 +39,8 @@ class PartnerMessagingService : FirebaseMessagingService() {
 
         RetrofitClient.api.savePartnerFcmToken(
             SavePartnerFcmTokenRequest(
-                partnerId = partnerId,
-                fcmToken = token
+                partner_id = partnerId,
+                fcm_token = token
             )
         ).enqueue(
             object : Callback<BaseResponse> {

@@ -24,7 +24,7 @@ object RetrofitClient {
      */
     val api: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://service.example/api/")
+            .baseUrl(ApiConfig.BASE_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

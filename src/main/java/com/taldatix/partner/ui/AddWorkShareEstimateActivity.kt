@@ -57,7 +57,7 @@ class AddWorkShareEstimateActivity : AppCompatActivity() {
     private lateinit var tvEstimateBreakdown: TextView
 
     private lateinit var waitingBar: LinearLayout
-    private lateinit var tvWaitingTimer: TextView
+    lateinit var tvWaitingTimer: TextView
 
     private lateinit var cardCompleteWork: View
     private lateinit var btnConfirmWorkCompleted: MaterialButton
@@ -1052,7 +1052,7 @@ class AddWorkShareEstimateActivity : AppCompatActivity() {
 
                 // Without a ₹ sign, the whole line is taken as the name and the total is left
                 // empty.
-                val rsIndex = line.lastIndexOf("₹")
+                val rsIndex = line.indexOf("₹")
                 val leftPart = if (rsIndex >= 0) line.substring(0, rsIndex).trim() else line
                 val totalPart = if (rsIndex >= 0) line.substring(rsIndex).trim() else ""
 

@@ -56,8 +56,8 @@ class InvoicePreviewActivity : AppCompatActivity() {
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener { finish() }
 
-        // These amounts are display only. The invoice request sends just bookingId and
-        // grand_total.
+        // These amounts are display only. The invoice request sends just booking_id and
+        // total_amount.
         findViewById<TextView>(R.id.tvItemTotal).text = "₹${String.format("%.0f", itemTotal)}"
         findViewById<TextView>(R.id.tvPartsTotal).text = "₹${String.format("%.0f", partsTotal)}"
         findViewById<TextView>(R.id.tvLabourCharged).text = "₹${String.format("%.0f", labourCharged)}"
@@ -94,8 +94,8 @@ class InvoicePreviewActivity : AppCompatActivity() {
             RetrofitClient.api.partnerCreateInvoice(
                 bearer(),
                 CreateInvoiceRequest(
-                    bookingId = bookingId,
-                    grand_total = total
+                    booking_id = bookingId,
+                    total_amount = total
                 )
             ).enqueue(object : Callback<CreateInvoiceResponse> {
                 override fun onResponse(

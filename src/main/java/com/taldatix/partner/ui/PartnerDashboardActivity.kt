@@ -244,9 +244,9 @@ class PartnerDashboardActivity : AppCompatActivity() {
         rvDashboardJobs = findViewById(R.id.rvDashboardJobs)
 
         dashboardJobsAdapter = PartnerJobsAdapter(
-            jobs = emptyList(),
-            onItemClick = { job -> openJobDetails(job) },
-            onNavigateClick = { job ->
+            items = emptyList(),
+            onClick = { job -> openJobDetails(job) },
+            onNavigate = { job ->
                 val addr = job.service_address
                 if (!addr.isNullOrBlank()) openNavigation(addr)
             }
@@ -404,8 +404,8 @@ class PartnerDashboardActivity : AppCompatActivity() {
 
     private fun sendLocation(source: String, lat: Double, lng: Double, accuracyM: Double?) {
         val req = UpdatePartnerLocationRequest(
-            latitude = lat,
-            longitude = lng,
+            lat = lat,
+            lng = lng,
             accuracy_m = accuracyM,
             source = source
         )
@@ -784,7 +784,7 @@ class PartnerDashboardActivity : AppCompatActivity() {
         }
 
         // The second argument is 1 for online and 0 for offline.
-        val req = UpdateOnlineStatusRequest(null, if (online) 1 else 0, 1, null)
+        val req = UpdateOnlineStatusRequest(null, if (online) 1 else 0)
 
         RetrofitClient.api.updatePartnerOnlineStatus(bearer(), req)
             .enqueue(object : Callback<BaseResponse> {

@@ -69,7 +69,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         const val EXTRA_CREATED_AT = "extra_created_at"
     }
 
-    private var bookingId: Int = 0
+    var bookingId: Int = 0
     private var currentStatus: String = ""
 
     private lateinit var tvBookingStatus: TextView
@@ -175,7 +175,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
     private fun cancelJob(reason: String) {
         setBusy(true)
-        RetrofitClient.api.partnerCancelJob(bearer(), CancelJobRequest(bookingId = bookingId, reason = reason))
+        RetrofitClient.api.partnerCancelJob(bearer(), CancelJobRequest(booking_id = bookingId, reason = reason))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                     setBusy(false)
@@ -449,7 +449,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
     /**
      * Only the two action buttons are toggled.
      */
-    private fun setBusy(busy: Boolean) {
+    fun setBusy(busy: Boolean) {
         btnPrimary.isEnabled = !busy
         btnSecondary.isEnabled = !busy
     }
@@ -476,7 +476,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         refreshActionUi()
     }
 
-    private fun setCashCollectedNow() {
+    fun setCashCollectedNow() {
         // Any non-blank value counts as collected; the text itself is only a marker.
         cashCollectedAt = "done"
         refreshActionUi()
@@ -655,7 +655,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
     private fun markArrived() {
         setBusy(true)
-        val body = MarkArrivedRequest(bookingId = bookingId)
+        val body = MarkArrivedRequest(booking_id = bookingId)
         RetrofitClient.api.partnerMarkArrived(bearer(), body)
             .enqueue(object : Callback<BaseResponse> {
                 // setBusy(false) runs before setStatus so that refreshActionUi, which runs inside
@@ -736,7 +736,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
     private fun verifyOtp(otp: String) {
         setBusy(true)
-        val body = VerifyStartOtpRequest(bookingId = bookingId, otp = otp)
+        val body = VerifyStartOtpRequest(booking_id = bookingId, otp = otp)
         RetrofitClient.api.partnerVerifyStartOtp(bearer(), body)
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
@@ -796,7 +796,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
     private fun shareEstimate(amount: Double, note: String?) {
         setBusy(true)
-        val body = ShareEstimateRequest(bookingId = bookingId, estimateAmount = amount, customerNote = note)
+        val body = ShareEstimateRequest(booking_id = bookingId, estimate_amount = amount, estimate_note = note)
         RetrofitClient.api.partnerShareEstimate(bearer(), body)
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
@@ -959,7 +959,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
                     val id = st.part.id ?: 0
                     if (id <= 0) continue
                     if (st.qty <= 0.0) continue
-                    items.add(ShareEstimateV2Item(partMasterId = id, qty = st.qty))
+                    items.add(ShareEstimateV2Item(part_id = id, qty = st.qty))
                 }
                 // If nothing survives the filter, no request is sent.
                 if (items.isEmpty()) {
@@ -986,7 +986,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
     private fun shareEstimateV2(items: List<ShareEstimateV2Item>, note: String?) {
         setBusy(true)
-        val body = ShareEstimateV2Request(bookingId = bookingId, note = note, items = items)
+        val body = ShareEstimateV2Request(booking_id = bookingId, note = note, items = items)
         RetrofitClient.api.partnerShareEstimateV2(bearer(), body)
             .enqueue(object : Callback<ShareEstimateV2Response> {
                 override fun onResponse(call: Call<ShareEstimateV2Response>, response: Response<ShareEstimateV2Response>) {
@@ -1016,7 +1016,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
             .setPositiveButton("Yes") { d, _ ->
                 d.dismiss()
                 setBusy(true)
-                RetrofitClient.api.partnerMarkCashCollected(bearer(), MarkCashCollectedRequest(bookingId = bookingId))
+                RetrofitClient.api.partnerMarkCashCollected(bearer(), MarkCashCollectedRequest(booking_id = bookingId))
                     .enqueue(object : Callback<BaseResponse> {
                         override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                             setBusy(false)
@@ -1054,7 +1054,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
     private fun completeJob() {
         setBusy(true)
-        RetrofitClient.api.partnerCompleteJob(bearer(), CompleteJobRequest(bookingId = bookingId))
+        RetrofitClient.api.partnerCompleteJob(bearer(), CompleteJobRequest(booking_id = bookingId))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                     setBusy(false)

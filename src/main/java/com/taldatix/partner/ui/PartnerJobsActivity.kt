@@ -66,8 +66,8 @@ class PartnerJobsActivity : AppCompatActivity() {
 
         adapter = PartnerJobsAdapter(
             emptyList(),
-            onStartClicked = { openJobDetails(it) },
-            onNavigationClicked = { job ->
+            onClick = { openJobDetails(it) },
+            onNavigate = { job ->
                 val address = job.service_address
                 if (!address.isNullOrBlank()) openNavigation(address)
             }

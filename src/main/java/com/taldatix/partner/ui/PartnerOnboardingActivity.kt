@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.taldatix.partner.R
 import com.taldatix.partner.data.SessionManager
+import com.taldatix.partner.network.ApiConfig
 import com.taldatix.partner.network.BaseResponse
 import com.taldatix.partner.network.PartnerUpdateProfileRequest
 import com.taldatix.partner.network.RetrofitClient
@@ -132,7 +133,7 @@ class PartnerOnboardingActivity : AppCompatActivity() {
     val sm = SessionManager(this)
     // Without a token the activity returns before any view is bound. The lateinit fields stay
     // unset, so nothing after this point may run.
-    if (sm.token.isNullOrBlank()) {
+    if (sm.getToken().isNullOrBlank()) {
       startActivity(Intent(this, PartnerLoginActivity::class.java))
       finish()
       return
@@ -186,7 +187,7 @@ class PartnerOnboardingActivity : AppCompatActivity() {
   private fun bearer(): String {
     val sm = SessionManager(this)
     // A missing token still yields a header, with an empty value after "Bearer ".
-    return "Bearer ${sm.token ?: ""}"
+    return "Bearer ${sm.getToken() ?: ""}"
   }
 
   private fun setBusy(b: Boolean) {
@@ -596,7 +597,7 @@ class PartnerOnboardingActivity : AppCompatActivity() {
     if (iv == null) return
     // Removing the "api/" segment turns the API base into the host root, so a relative path like
     // "uploads/x.jpg" is appended directly after it.
-    val base = "https://services.example/api/".replace("api/", "")
+    val base = ApiConfig.BASE_URL.replace("api/", "")
     // Paths that already start with "http" are used as given.
     val url = if (relPath.startsWith("http")) relPath else (base + relPath)
     iv.visibility = View.VISIBLE

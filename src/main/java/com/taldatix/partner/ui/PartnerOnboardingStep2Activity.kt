@@ -437,7 +437,7 @@ class PartnerOnboardingStep2Activity : AppCompatActivity() {
     private fun saveZones() {
         RetrofitClient.api.updatePartnerZones(
             bearer(),
-            UpdateZonesRequest(zoneIds = selectedZoneIds.toList()),
+            UpdateZonesRequest(zone_ids = selectedZoneIds.toList()),
         ).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 val b = response.body()
@@ -461,7 +461,7 @@ class PartnerOnboardingStep2Activity : AppCompatActivity() {
     private fun saveServices() {
         RetrofitClient.api.updatePartnerServices(
             bearer(),
-            UpdateServicesRequest(serviceIds = selectedServiceIds.toList()),
+            UpdateServicesRequest(service_ids = selectedServiceIds.toList()),
         ).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 setBusy(false)

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.taldatix.partner.R
 import com.taldatix.partner.data.SessionManager
+import com.taldatix.partner.network.ApiConfig
 import com.taldatix.partner.network.BaseResponse
 import com.taldatix.partner.network.PartnerGetProfileResponse
 import com.taldatix.partner.network.RetrofitClient
@@ -105,7 +106,7 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
         setContentView(R.layout.activity_partner_onboarding_step3)
         supportActionBar?.hide()
 
-        val token = SessionManager(this).token.orEmpty()
+        val token = SessionManager(this).getToken().orEmpty()
         // Without a token every request would fail, so the user is sent to login before any view
         // is bound. The return keeps the lateinit fields below from being touched.
         if (token.isBlank()) {
@@ -143,7 +144,7 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
      * The token is read fresh on each call rather than cached from onCreate.
      */
     private fun bearer(): String {
-        val token = SessionManager(this).token.orEmpty()
+        val token = SessionManager(this).getToken().orEmpty()
         return "Bearer $token"
     }
 
@@ -451,7 +452,7 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
     private fun loadPreviewInto(iv: ImageView?, relPath: String) {
         if (iv == null) return
         // Relative document paths are served from the site root, not the API path
-        val base = "https://partner-app.example/api/".replace("api/", "")
+        val base = ApiConfig.BASE_URL.replace("api/", "")
         // Paths that start with "http" are already absolute and are used as they are.
         val url = if (relPath.startsWith("http")) relPath else base + relPath
         iv.visibility = View.VISIBLE

@@ -223,7 +223,7 @@ class PartsSelectionActivity : AppCompatActivity() {
     }
 
     private fun bearer(): String {
-        val token = SessionManager(this).token ?: ""
+        val token = SessionManager(this).getToken() ?: ""
         return "Bearer $token"
     }
 
