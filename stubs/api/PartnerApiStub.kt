@@ -111,7 +111,13 @@ class PartnerApiStub(private val port: Int = 0) {
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/"
     private val rootUrl: String get() = baseUrl.removeSuffix("api/")
 
-    init {
+    init { reset() }
+
+    /** Drops all state and loads the seed again (tests start each case from it). */
+    @Synchronized fun reset() {
+        listOf(cities, zones, services, brands, sounds, partners, bookings, acUnits, estimates, invoices, ratings, tickets, fcmTokens, uploads, otps, tokens)
+            .forEach { it.clear() }
+        locations.clear()
         val raw = PartnerApiStub::class.java.classLoader.getResource("stubs/api/seed.json")!!.readText()
         val text = Regex("""\{day([+-]\d+)?\}""").replace(raw) { m ->
             LocalDate.now().plusDays(m.groupValues[1].ifEmpty { "0" }.toLong()).toString()

@@ -3,10 +3,15 @@ package com.taldatix.partner
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
+import java.io.File
 import com.taldatix.partner.data.SessionManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +29,9 @@ object Stub {
 }
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+/** Starts a case from the seed: the server's state is loaded again. */
+fun fresh() = Stub.server.reset()
 
 /** Grants the runtime permissions the screens ask for. */
 fun grantAll() = shadowOf(app).grantPermissions(
@@ -67,4 +75,26 @@ fun View.texts(): List<String> = when {
     this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     this is TextView -> listOf(text.toString())
     else -> emptyList()
+}
+
+/** A small real JPEG, as a camera or gallery would give. */
+fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+}.toByteArray()
+
+/** Answers the camera intent this screen started (TakePicture): writes a JPEG to its EXTRA_OUTPUT, or cancels. */
+fun Activity.answerCamera(ok: Boolean = true) {
+    val req = checkNotNull(nextStarted()) { "no camera intent" }
+    if (ok) {
+        @Suppress("DEPRECATION") val out = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        contentResolver.openOutputStream(out)!!.use { it.write(jpeg()) }
+    }
+    shadowOf(this).receiveResult(req, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+}
+
+/** Answers a picker intent this screen started (GetContent) with a real image file. */
+fun Activity.answerPicker() {
+    val req = checkNotNull(nextStarted()) { "no picker intent" }
+    val f = File(cacheDir, "picked_${System.nanoTime()}.jpg").apply { writeBytes(jpeg()) }
+    shadowOf(this).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
 }

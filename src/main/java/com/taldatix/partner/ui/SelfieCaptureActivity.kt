@@ -58,10 +58,6 @@ class SelfieCaptureActivity : AppCompatActivity() {
                 Toast.makeText(this, "Camera cancelled", Toast.LENGTH_SHORT).show()
                 return@registerForActivityResult
             }
-            if (!f.exists() || f.length() == 0L) {
-                Toast.makeText(this, "Unable to read photo", Toast.LENGTH_SHORT).show()
-                return@registerForActivityResult
-            }
             ivSelfie.setImageBitmap(BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = 4 }))
             ivSelfie.visibility = View.VISIBLE
             uploadSelfie(f)
