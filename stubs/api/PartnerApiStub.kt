@@ -469,7 +469,7 @@ class PartnerApiStub(private val port: Int = 0) {
     }
 
     /**
-     * Prices each item from the catalogue. As in AddWorkShareEstimateActivity's totals: each line adds
+     * Prices each item from the catalogue, with AddWorkShareEstimateActivity's rule over the lines as sent: each line adds
      * qty x price to the parts total and qty x labour_charge as one labour line; only the largest
      * labour line is charged and the other labour lines are a discount. Service lines carry no labour.
      */

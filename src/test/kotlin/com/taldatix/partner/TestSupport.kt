@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import com.taldatix.partner.data.SessionManager
@@ -30,8 +31,14 @@ object Stub {
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-/** Starts a case from the seed: the server's state is loaded again. */
-fun fresh() = Stub.server.reset()
+/**
+ * Starts a case from the seed: the server's state is loaded again. FileProvider keeps its roots in
+ * a static cache, while Robolectric gives every case a new cache folder: drop them too.
+ */
+fun fresh() {
+    Stub.server.reset()
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
 
 /** Grants the runtime permissions the screens ask for. */
 fun grantAll() = shadowOf(app).grantPermissions(

@@ -70,11 +70,11 @@ class PartnerSplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         ensureJobAlertChannel()
-        ensureNotificationPermissionThenContinue()
     }
 
     /**
-     * Repeats the whole check so that coming back from Settings re-evaluates both permissions.
+     * Runs the whole check on every resume, the first included, so that coming back from Settings
+     * re-evaluates both permissions. Checking in onCreate too would route twice.
      */
     override fun onResume() {
         super.onResume()
