@@ -27,12 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class DashboardTest {
     @Before fun setUp() { fresh(); grantAll(); loginSeeded() }
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 20000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private val PartnerDashboardActivity.count get() = findViewById<TextView>(R.id.tvNewJobsCount).text.toString()
     private val prefs get() = app.getSharedPreferences("partner_dashboard", Context.MODE_PRIVATE)
     private val partner get() = Stub.server.partners[1]!!

@@ -18,12 +18,6 @@ import org.robolectric.RobolectricTestRunner
 class EarningsTest {
     @Before fun setUp() { fresh(); grantAll(); loginSeeded() }
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 20000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private fun PartnerEarningsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private val PartnerEarningsActivity.rv get() = findViewById<RecyclerView>(R.id.rvEarnings)
     private val PartnerEarningsActivity.shown get() = rv.adapter!!.itemCount

@@ -3,7 +3,6 @@ package com.taldatix.partner
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.View.MeasureSpec
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -24,13 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.api.AcUnit
-
-/** Lays the list out tall enough for every row and returns the row showing [text]. */
-fun RecyclerView.rowShowing(text: String): View? {
-    measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(20000, MeasureSpec.EXACTLY))
-    layout(0, 0, 1000, 20000)
-    return (0 until childCount).map { getChildAt(it) }.firstOrNull { text in it.texts() }
-}
 
 /** A unit already on the booking, as an earlier visit would have left it. */
 fun seedAcUnit(bookingId: Int, id: Int = 900, brandId: Int = 2) = synchronized(Stub.server) {

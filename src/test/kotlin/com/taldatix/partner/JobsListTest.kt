@@ -2,7 +2,6 @@ package com.taldatix.partner
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.taldatix.partner.ui.JobTasksActivity
@@ -21,12 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class JobsListTest {
     @Before fun setUp() { fresh(); grantAll(); loginSeeded() }
-
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 20000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
     private val PartnerJobsActivity.rv get() = findViewById<RecyclerView>(R.id.rvJobs)
     private val PartnerJobsActivity.shown get() = rv.adapter!!.itemCount

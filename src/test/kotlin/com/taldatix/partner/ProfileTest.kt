@@ -31,12 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 class ProfileTest {
     @Before fun setUp() { fresh(); grantAll(); loginSeeded() }
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 20000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private fun View.switch(): SwitchCompat? = this as? SwitchCompat
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).switch() } }
 

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -105,3 +106,14 @@ fun Activity.answerPicker() {
     val f = File(cacheDir, "picked_${System.nanoTime()}.jpg").apply { writeBytes(jpeg()) }
     shadowOf(this).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
 }
+
+/** Lays a list out on a tall screen, so that its rows exist. */
+fun RecyclerView.laidOut(): RecyclerView = apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1000, 20000)
+}
+
+fun RecyclerView.row(i: Int): View = laidOut().findViewHolderForAdapterPosition(i)!!.itemView
+
+fun RecyclerView.rowShowing(text: String): View? =
+    laidOut().let { (0 until childCount).map { getChildAt(it) }.firstOrNull { text in it.texts() } }
