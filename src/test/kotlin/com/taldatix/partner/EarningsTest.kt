@@ -3,6 +3,7 @@ package com.taldatix.partner
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.button.MaterialButton
 import com.taldatix.partner.data.SessionManager
 import com.taldatix.partner.ui.PartnerEarningsActivity
 import com.taldatix.partner.ui.PartnerJobDetailActivity
@@ -40,6 +41,8 @@ class EarningsTest {
         assertEquals(107, detail.getIntExtra("extra_booking_id", 0))
 
         e.filter(R.id.btnFilterPending)
+        e.filter(R.id.btnFilterPending)
+        assertTrue(e.findViewById<MaterialButton>(R.id.btnFilterPending).isChecked)
         assertEquals(6, e.shown)
         assertTrue((0 until 6).all { e.rv.row(it).texts().contains("Pending") })
 

@@ -22,6 +22,7 @@ import com.taldatix.partner.ui.StartJobOtpActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -109,6 +110,7 @@ class JobDetailTest {
         val tasks = a.nextStarted()!!
         assertEquals(JobTasksActivity::class.java.name, tasks.component?.className)
         assertEquals(101, tasks.getIntExtra("EXTRA_BOOKING_ID", 0))
+        assertNull(a.nextStarted())
         assertEquals(View.GONE, a.findViewById<View>(R.id.cardSlideStart).visibility)
     }
 

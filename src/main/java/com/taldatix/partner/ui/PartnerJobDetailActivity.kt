@@ -330,11 +330,11 @@ class PartnerJobDetailActivity : AppCompatActivity() {
                 if (!fromUser) return
                 // Reaching 100 counts as a completed slide; the card is hidden and the flag
                 // cleared before the tasks screen opens.
-                if (progress >= 100) {
+                if (progress >= 100 && pendingStartJobSlider) {
                     pendingStartJobSlider = false
                     cardSlide.visibility = View.GONE
-                    // Resetting progress from code reports fromUser = false, so this callback
-                    // returns early on that event and does not launch a second time.
+                    // The UP (or a further MOVE) at the end reports 100 again with fromUser = true;
+                    // the cleared flag keeps it from launching a second time.
                     seekBar?.progress = 0
                     val i = Intent(this@PartnerJobDetailActivity, JobTasksActivity::class.java)
                     // The receiving screens use these literal "EXTRA_..." keys, not this class's

@@ -45,6 +45,9 @@ class PartnerSplashActivity : AppCompatActivity() {
 
     private val locationPermissionsLauncher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+            // An empty result is no answer: a second request made while the dialog is open is
+            // cancelled, and that open dialog answers for both.
+            if (result.isEmpty()) return@registerForActivityResult
             val granted = (result[Manifest.permission.ACCESS_FINE_LOCATION] == true) ||
                     (result[Manifest.permission.ACCESS_COARSE_LOCATION] == true)
 
