@@ -1,10 +1,13 @@
 package com.taldatix.partner
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -13,7 +16,9 @@ import com.taldatix.partner.ui.JobTasksActivity
 import com.taldatix.partner.ui.PartnerDashboardActivity
 import com.taldatix.partner.ui.PartnerEarningsActivity
 import com.taldatix.partner.ui.PartnerJobDetailActivity
+import java.time.Duration
 import java.time.LocalDate
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.api.Booking
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -76,12 +82,29 @@ class DashboardTest {
         ctl.pause().resume()
         waitUntil { dash.count == "Total jobs: 3" }
         assertEquals(102, prefs.getInt("last_notified_job_id", 0))
+
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"))
+            b[120] = Booking(120, "BK120", 1, 1, "assigned", scheduled_date = LocalDate.now().toString())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            waitUntil { dash.count == "Total jobs: 4" }
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(120, prefs.getInt("last_notified_job_id", 0))
+        val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Booking BK120", alert.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    private fun simulateFix() {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.52; longitude = 73.85; accuracy = 5f; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
     }
 
     @Test
     fun goOnlineSendsLocationThenOffline() {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.52; longitude = 73.85; accuracy = 5f; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        simulateFix()
         val dash = launch<PartnerDashboardActivity>().get()
         val sw = dash.findViewById<SwitchCompat>(R.id.swOnline)
         waitUntil { sw.isEnabled }
@@ -96,6 +119,15 @@ class DashboardTest {
         waitUntil { partner.online_status == 0 }
         waitUntil { lastToast() == "Offline" }
         assertFalse(sw.isChecked)
+    }
+
+    @Test
+    fun onlineOnServerStartsPingsOnOpen() {
+        simulateFix()
+        partner.online_status = 1
+        val dash = launch<PartnerDashboardActivity>().get()
+        waitUntil { Stub.server.locations.isNotEmpty() }
+        assertTrue(dash.findViewById<SwitchCompat>(R.id.swOnline).isChecked)
     }
 
     @Test

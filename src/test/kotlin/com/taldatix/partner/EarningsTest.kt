@@ -8,6 +8,9 @@ import com.taldatix.partner.data.SessionManager
 import com.taldatix.partner.ui.PartnerEarningsActivity
 import com.taldatix.partner.ui.PartnerJobDetailActivity
 import com.taldatix.partner.ui.PartnerJobsActivity
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,11 +59,13 @@ class EarningsTest {
         b[107]!!.total_amount = "₹1,250.50"
         b[105]!!.completed_at = "2000-01-05 10:00:00"
         b[103]!!.status = "Done"
+        b[103]!!.completed_at = LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
         val e = launch<PartnerEarningsActivity>().get()
         waitUntil { e.text(R.id.tvTotal) == "₹3600" }
         assertEquals(listOf("₹2750", "₹2750", "₹2750"), listOf(e.text(R.id.tvToday), e.text(R.id.tvWeek), e.text(R.id.tvMonth)))
         e.filter(R.id.btnFilterCompleted)
         assertEquals(3, e.shown)
+        assertTrue(e.rv.rowShowing("₹1499")!!.texts().contains(LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM", Locale.getDefault()))))
         assertTrue(e.rv.row(2).texts().containsAll(listOf("05 Jan", "₹850")))
 
         SessionManager(app).clear()

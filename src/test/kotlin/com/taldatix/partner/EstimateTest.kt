@@ -124,6 +124,24 @@ class EstimateTest {
         pollAgain()
         waitUntil { lastToast() == "Estimate rejected. Please share again." }
         assertEquals(View.VISIBLE, est.findViewById<View>(R.id.btnShareEstimate).visibility)
+
+        est.findViewById<Button>(R.id.btnShareEstimate).performClick()
+        waitUntil { est.findViewById<View>(R.id.waitingBar).visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        waitUntil { est.findViewById<View>(R.id.btnShareEstimate).visibility == View.VISIBLE }
+        assertEquals(View.GONE, est.findViewById<View>(R.id.waitingBar).visibility)
+    }
+
+    @Test
+    fun nonAcJobAddsWorkWithoutUnits() {
+        renameCategory(104, "Surface Cleaning")
+        val est = estimate(104)
+        val add = est.findViewById<Button>(R.id.btnAddEntity)
+        runCatching { waitUntil(1500) { add.text == "Add entity +" } }
+        assertEquals("Add work +", add.text.toString())
+        assertEquals(View.GONE, est.findViewById<View>(R.id.rvEntities).visibility)
+        est.addWork(add, "Tap cartridge" to 1)
+        waitUntil { est.total() == "₹350" }
     }
 
     @Test

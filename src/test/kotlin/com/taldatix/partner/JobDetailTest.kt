@@ -112,6 +112,8 @@ class JobDetailTest {
         assertEquals(101, tasks.getIntExtra("EXTRA_BOOKING_ID", 0))
         assertNull(a.nextStarted())
         assertEquals(View.GONE, a.findViewById<View>(R.id.cardSlideStart).visibility)
+        assertEquals("Status: in_progress", a.findViewById<TextView>(R.id.tvBookingStatus).text.toString())
+        assertEquals(listOf("In Progress", "Create Estimate"), listOf(a.primary, a.secondary).filter { it.isShown }.map { it.text.toString() })
     }
 
     @Test

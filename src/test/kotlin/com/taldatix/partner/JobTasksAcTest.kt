@@ -23,10 +23,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.api.AcUnit
+import stubs.api.Service
 
 /** A unit already on the booking, as an earlier visit would have left it. */
 fun seedAcUnit(bookingId: Int, id: Int = 900, brandId: Int = 2) = synchronized(Stub.server) {
     Stub.server.acUnits[id] = AcUnit(id, bookingId, "split", brandId, 1, 0, "uploads/seed_ac_unit.png")
+}
+
+/** Gives the service of [bookingId] another category name, as the server's catalogue might. */
+fun renameCategory(bookingId: Int, name: String) = synchronized(Stub.server) {
+    val s = Stub.server.services.getValue(Stub.server.bookings.getValue(bookingId).service_id)
+    Stub.server.services[s.id] = Service(s.id, s.category_id, name, s.name, s.short_desc, s.base_price, s.approx_duration_min, s.thumb_image, s.rate, s.parts)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +59,7 @@ class JobTasksAcTest {
         proceed.performClick()
         assertEquals(AddWorkShareEstimateActivity::class.java.name, ac.awaitStarted()?.component?.className)
 
+        renameCategory(104, "Surface Cleaning")
         val other = tasks(104)
         val btn = other.findViewById<Button>(R.id.btnProceed)
         runCatching { waitUntil(1500) { btn.text == "ADD AC" } }

@@ -22,6 +22,7 @@ import com.taldatix.partner.ui.PartnerVerificationSubmittedActivity
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -167,6 +168,16 @@ class OnboardingStepsTest {
         assertNull(s2.nextStarted())
         assertEquals(listOf(null, null), listOf(p.name, p.city))
         assertTrue(p.zone_ids.isEmpty())
+
+        Stub.server.cities.clear()
+        val typed = launch<PartnerOnboardingStep2Activity>(
+            Intent(app, PartnerOnboardingStep2Activity::class.java).putExtra("partner_name", "Asha Patel")).get()
+        val city = typed.findViewById<AutoCompleteTextView>(R.id.etWorkCity)
+        waitUntil { city.adapter != null }
+        assertNotNull(city.keyListener)
+        city.setText("Nagpur")
+        typed.click(R.id.btnSaveNext)
+        assertEquals("Select 1 zone", lastToast())
     }
 
     @Test
@@ -181,6 +192,13 @@ class OnboardingStepsTest {
         s3.click(R.id.btnSubmit)
         assertEquals("Please upload all documents", lastToast())
 
+        val token = SessionManager(app).getToken()!!
+        SessionManager(app).saveToken("expired")
+        s3.click(R.id.btnUploadBank)
+        s3.answerPicker()
+        waitUntil { lastToast() == "Upload failed" }
+        assertEquals("Upload Bank Proof", s3.text(R.id.btnUploadBank))
+        SessionManager(app).saveToken(token)
         s3.upload(R.id.btnUploadBank)
         s3.click(R.id.btnSubmit)
         waitUntil { s3.text(R.id.tvStatus).endsWith("Complete your details, zone and services first") }
@@ -234,5 +252,11 @@ class OnboardingOneScreenTest {
         assertEquals(60, a.findViewById<LinearProgressIndicator>(R.id.piOnboarding).progress)
         assertNull(a.nextStarted())
         assertNull(p.name)
+
+        SessionManager(app).saveToken("expired")
+        a.click(R.id.btnUploadPan)
+        a.answerPicker()
+        waitUntil { lastToast() == "Upload failed" }
+        assertEquals("Upload PAN", a.text(R.id.btnUploadPan))
     }
 }

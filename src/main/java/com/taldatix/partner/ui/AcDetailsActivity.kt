@@ -346,7 +346,7 @@ class AcDetailsActivity : AppCompatActivity() {
             // The content URI is copied into a real file because the multipart body is built from
             // a File.
             val file = File(cacheDir, "upload_${System.currentTimeMillis()}.jpg")
-            file.outputStream().use { out -> input.copyTo(out) }
+            input.use { inp -> file.outputStream().use { out -> inp.copyTo(out) } }
             file
         }.getOrNull()
     }

@@ -257,9 +257,9 @@ class AddWorkShareEstimateActivity : AppCompatActivity() {
                     response: Response<ServicesByBookingResponse>
                 ) {
                     val cat = response.body()?.category_name?.trim().orEmpty()
-                    // Any category name containing "ac", ignoring case, makes this an AC job. A
-                    // blank or missing category leaves it as non-AC.
-                    isAcJob = if (cat.isBlank()) false else cat.contains("ac", ignoreCase = true)
+                    // A category name holding "ac" as a whole word, ignoring case, makes this an AC
+                    // job. A blank or missing category leaves it as non-AC.
+                    isAcJob = if (cat.isBlank()) false else Regex("\\bac\\b", RegexOption.IGNORE_CASE).containsMatchIn(cat)
 
                     btnAddEntity.text = if (isAcJob) "Add entity +" else "Add work +"
                     rvEntities.visibility = if (isAcJob) View.VISIBLE else View.GONE
@@ -645,9 +645,11 @@ class AddWorkShareEstimateActivity : AppCompatActivity() {
             }
 
             override fun onFinish() {
-                // Reaching zero only shows 00:00. The waiting bar stays until a poll reports
-                // accepted or rejected.
+                // Reaching zero ends the wait: the waiting bar goes and the share button is back.
+                // A final poll that reports accepted still shows the complete card.
                 tvWaitingTimer.text = "00:00"
+                isWaitingForConfirmation = false
+                refreshCtaUi()
             }
         }.start()
     }

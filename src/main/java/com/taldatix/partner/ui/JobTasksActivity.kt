@@ -80,10 +80,10 @@ class JobTasksActivity : AppCompatActivity() {
             .enqueue(object : Callback<ServicesByBookingResponse> {
                 override fun onResponse(call: Call<ServicesByBookingResponse>, response: Response<ServicesByBookingResponse>) {
                     val cat = response.body()?.category_name?.trim().orEmpty()
-                    // The match is a case-insensitive substring anywhere in the name, so both "AC
-                    // Repair" and "Vacuum" count. A null body, for example on an HTTP error, gives
-                    // an empty name and a non-AC job.
-                    isAcJob = cat.isNotBlank() && cat.contains("ac", ignoreCase = true)
+                    // The match is "ac" as a whole word, ignoring case, so "AC Repair" counts and
+                    // "Vacuum" does not. A null body, for example on an HTTP error, gives an empty
+                    // name and a non-AC job.
+                    isAcJob = cat.isNotBlank() && Regex("\\bac\\b", RegexOption.IGNORE_CASE).containsMatchIn(cat)
                     btnProceed.text = if (isAcJob) "ADD AC" else "PROCEED"
                 }
                 // On failure isAcJob stays false, so the button keeps the non-AC route.

@@ -447,7 +447,7 @@ class PartnerDashboardActivity : AppCompatActivity() {
         if (pollingStarted) return
         pollingStarted = true
         pollingRunnable = Runnable {
-            loadDashboardJobsAndMaybeNotify(showNotification = false)
+            loadDashboardJobsAndMaybeNotify(showNotification = true)
             pollingHandler.postDelayed(pollingRunnable!!, 5_000)
         }
         pollingHandler.postDelayed(pollingRunnable!!, 5_000)
@@ -518,10 +518,10 @@ class PartnerDashboardActivity : AppCompatActivity() {
                 }
 
                 val jobs = body.jobs ?: emptyList()
-                // Today's date in the device's time zone, as yyyy-MM-dd. It is compared as a plain
-                // string, so a scheduled_date that has a time part or another format never counts
-                // as due today.
-                val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+                // Today's date in the device's time zone, as yyyy-MM-dd in Latin digits. It is
+                // compared as a plain string, so a scheduled_date that has a time part or another
+                // format never counts as due today.
+                val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                 val dashboardJobs = jobs.filter { job ->
                     val st = (job.status ?: "").trim().lowercase()
                     val date = (job.scheduled_date ?: "").trim()
@@ -631,6 +631,7 @@ class PartnerDashboardActivity : AppCompatActivity() {
     /**
      * The address is URI-encoded so that spaces and commas survive. If Maps is not installed,
      * starting the activity throws, and a geo: URI lets any map app search the address instead.
+     * With no map app at all, a toast says so.
      */
     private fun openNavigation(address: String) {
         val q = Uri.encode(address)
@@ -640,7 +641,11 @@ class PartnerDashboardActivity : AppCompatActivity() {
             startActivity(intent)
         } catch (_: Throwable) {
             val geo = Uri.parse("geo:0,0?q=$q")
-            startActivity(Intent(Intent.ACTION_VIEW, geo))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, geo))
+            } catch (_: Throwable) {
+                Toast.makeText(this, "Unable to open maps", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -850,9 +855,10 @@ class PartnerDashboardActivity : AppCompatActivity() {
                     swOnline.isEnabled = true
 
                     // Once approved, the switch mirrors the server's online_status, where only 1
-                    // counts as online.
+                    // counts as online, and location pings follow it.
                     val online = (response.body()?.partner?.online_status == 1)
                     setSwitchChecked(online)
+                    if (online) startLocationPings("online") else stopLocationPings()
                     return
                 }
 

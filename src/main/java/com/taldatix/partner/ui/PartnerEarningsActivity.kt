@@ -269,9 +269,10 @@ class PartnerEarningsActivity : AppCompatActivity() {
         for (p in patterns) {
             try {
                 val sdf = SimpleDateFormat(p, Locale.getDefault())
-                // Lenient mode rolls out-of-range fields over instead of failing, so parse errors
-                // are swallowed and the next pattern is tried.
-                sdf.isLenient = true
+                // Strict mode fails on out-of-range fields instead of rolling them over, so a
+                // day-month-year date falls through to its own pattern. Parse errors are
+                // swallowed and the next pattern is tried.
+                sdf.isLenient = false
                 val dt = sdf.parse(d)
                 if (dt != null) return dt.time
             } catch (_: Throwable) {}
@@ -445,7 +446,7 @@ class PartnerEarningsActivity : AppCompatActivity() {
             for (p in patterns) {
                 try {
                     val sdf = SimpleDateFormat(p, Locale.getDefault())
-                    sdf.isLenient = true
+                    sdf.isLenient = false
                     val dt = sdf.parse(d)
                     if (dt != null) return dt.time
                 } catch (_: Throwable) {}

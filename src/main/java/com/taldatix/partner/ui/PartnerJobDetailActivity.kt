@@ -97,10 +97,10 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
     ) { res ->
         if (res.resultCode == RESULT_OK) {
-            // currentStatus is left at "start_pending" here; only the slider flag changes, so the
-            // buttons stay hidden behind the slider until it is used.
+            // The OTP screen verified the start, so the job is in progress; the slider flag keeps
+            // the buttons hidden behind the slider until it is used.
             pendingStartJobSlider = true
-            refreshActionUi()
+            setStatus("in_progress")
             applyPrivacyUi()
         }
     }
@@ -328,11 +328,11 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         seekStart.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (!fromUser) return
-                // Reaching 100 counts as a completed slide; the card is hidden and the flag
-                // cleared before the tasks screen opens.
+                // Reaching 100 counts as a completed slide; the flag is cleared and the card
+                // gives way to the action buttons before the tasks screen opens.
                 if (progress >= 100 && pendingStartJobSlider) {
                     pendingStartJobSlider = false
-                    cardSlide.visibility = View.GONE
+                    refreshActionUi()
                     // The UP (or a further MOVE) at the end reports 100 again with fromUser = true;
                     // the cleared flag keeps it from launching a second time.
                     seekBar?.progress = 0
@@ -493,7 +493,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         val est = normalizeEstimateStatus()
         val pm = paymentMethod.trim().lowercase(Locale.ROOT)
         val cashCollected = cashCollectedAt.isNotBlank()
-        val isCompleted = completedAt.isNotBlank() || s == "completed"
+        val isCompleted = completedAt.isNotBlank() || s == "completed" || s == "complete" || s == "done" || s == "finished"
 
         run {
             val btnCancelJob = findViewById<Button>(R.id.btnCancelJob)
@@ -1020,6 +1020,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
                     .enqueue(object : Callback<BaseResponse> {
                         override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                             setBusy(false)
+                            refreshActionUi()
                             val ok = response.isSuccessful && response.body()?.success == true
                             val msg = response.body()?.message ?: if (ok) "Saved" else "Failed"
                             Toast.makeText(this@PartnerJobDetailActivity, msg, Toast.LENGTH_SHORT).show()
@@ -1032,6 +1033,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
                         override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                             setBusy(false)
+                            refreshActionUi()
                             Toast.makeText(this@PartnerJobDetailActivity, "Network error", Toast.LENGTH_SHORT).show()
                         }
                     })

@@ -162,14 +162,15 @@ class PartnerJobsActivity : AppCompatActivity() {
                     // A missing jobs array counts as an empty list.
                     allJobs = body.jobs ?: emptyList()
                     applyFilter()
-                } else {
+                } else if (allJobs.isEmpty()) {
+                    // Jobs already listed stay on screen without the empty label.
                     tvEmpty.visibility = View.VISIBLE
                 }
             }
 
             override fun onFailure(call: Call<PartnerJobsResponse>, t: Throwable) {
                 progress.visibility = View.GONE
-                tvEmpty.visibility = View.VISIBLE
+                if (allJobs.isEmpty()) tvEmpty.visibility = View.VISIBLE
             }
         })
     }

@@ -430,7 +430,7 @@ class PartnerOnboardingActivity : AppCompatActivity() {
           }
           updateDocButtonState(docType)
         }
-        val msg = body?.message ?: "Uploaded"
+        val msg = body?.message ?: if (response.isSuccessful && body?.success == true) "Uploaded" else "Upload failed"
         Toast.makeText(this@PartnerOnboardingActivity, msg, Toast.LENGTH_SHORT).show()
       }
       override fun onFailure(call: Call<UploadDocumentResponse>, t: Throwable) {

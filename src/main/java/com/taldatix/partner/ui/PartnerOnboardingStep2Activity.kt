@@ -257,9 +257,9 @@ class PartnerOnboardingStep2Activity : AppCompatActivity() {
                     )
                     etWorkCity.setAdapter(adapter)
                     // Removing the key listener makes the field pick-only from the dropdown. If
-                    // cities fail to load, workCities stays empty and saveAndNext accepts any
-                    // non-blank typed city.
-                    etWorkCity.keyListener = null
+                    // cities fail to load, workCities stays empty, the field stays typeable and
+                    // saveAndNext accepts any non-blank typed city.
+                    if (workCities.isNotEmpty()) etWorkCity.keyListener = null
                 }
 
                 override fun onFailure(call: Call<CitiesResponse>, t: Throwable) {

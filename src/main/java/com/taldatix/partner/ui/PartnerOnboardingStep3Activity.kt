@@ -375,7 +375,8 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
                     updateDocButtonState(docType)
                 }
                 // Shown for any HTTP response, using the server message when there is one.
-                Toast.makeText(this@PartnerOnboardingStep3Activity, body?.message ?: "Uploaded", Toast.LENGTH_SHORT).show()
+                val msg = body?.message ?: if (response.isSuccessful && body?.success == true) "Uploaded" else "Upload failed"
+                Toast.makeText(this@PartnerOnboardingStep3Activity, msg, Toast.LENGTH_SHORT).show()
             }
 
             override fun onFailure(call: Call<UploadDocumentResponse>, t: Throwable) {
@@ -442,7 +443,7 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
             val input = contentResolver.openInputStream(uri) ?: return null
             // The file name uses the current time, so each upload gets a new cache file.
             val outFile = File(cacheDir, "upload_${System.currentTimeMillis()}.jpg")
-            FileOutputStream(outFile).use { out -> input.copyTo(out) }
+            input.use { inp -> FileOutputStream(outFile).use { out -> inp.copyTo(out) } }
             outFile
         } catch (_: Throwable) {
             null
