@@ -70,12 +70,14 @@ class DashboardTest {
         val ctl = launch<PartnerDashboardActivity>()
         val dash = ctl.get()
         waitUntil { dash.count == "No jobs yet" }
+        settle()
         assertEquals(View.VISIBLE, dash.findViewById<View>(R.id.tvDashboardJobsEmpty).visibility)
         assertEquals(0, prefs.getInt("last_notified_job_id", 0))
 
         b[101]!!.status = "assigned"; b[102]!!.status = "arrived"
         ctl.pause().resume()
         waitUntil { dash.count == "Total jobs: 2" }
+        settle()
         assertEquals(102, prefs.getInt("last_notified_job_id", 0))
 
         b[104]!!.status = "in_progress"
@@ -108,6 +110,7 @@ class DashboardTest {
         val dash = launch<PartnerDashboardActivity>().get()
         val sw = dash.findViewById<SwitchCompat>(R.id.swOnline)
         waitUntil { sw.isEnabled }
+        settle()
         sw.performClick()
         waitUntil { Stub.server.locations.isNotEmpty() }
         assertEquals(1, partner.online_status)
@@ -146,6 +149,7 @@ class DashboardTest {
         val denied = launch<PartnerDashboardActivity>().get()
         val sw1 = denied.findViewById<SwitchCompat>(R.id.swOnline)
         waitUntil { sw1.isEnabled }
+        settle()
         sw1.performClick()
         val req = shadowOf(denied).lastRequestedPermission
         @Suppress("DEPRECATION")
@@ -158,6 +162,7 @@ class DashboardTest {
         val noFix = launch<PartnerDashboardActivity>().get()
         val sw2 = noFix.findViewById<SwitchCompat>(R.id.swOnline)
         waitUntil { sw2.isEnabled }
+        settle()
         sw2.performClick()
         waitUntil { partner.online_status == 1 && sw2.isChecked }
         runCatching { waitUntil(500) { Stub.server.locations.isNotEmpty() } }

@@ -15,6 +15,8 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import com.taldatix.partner.data.SessionManager
+import com.taldatix.partner.network.RetrofitClient
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,14 @@ fun waitUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms" }
         Thread.sleep(20)
     }
+}
+
+/** Waits until no app request is in flight and the main looper has run every reply. */
+fun settle() {
+    val client = RetrofitClient::class.java.getDeclaredField("okHttp\$delegate")
+        .apply { isAccessible = true }.get(null).let { (it as Lazy<*>).value as OkHttpClient }
+    waitUntil { client.dispatcher.runningCallsCount() == 0 }
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 inline fun <reified A : Activity> launch(intent: Intent = Intent(app, A::class.java)): ActivityController<A> {
