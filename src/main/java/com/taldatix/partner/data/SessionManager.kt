@@ -1,7 +1,6 @@
 package com.taldatix.partner.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class SessionManager(context: Context) {
     private val prefs = context.getSharedPreferences("taldatix_partner_prefs", Context.MODE_PRIVATE)

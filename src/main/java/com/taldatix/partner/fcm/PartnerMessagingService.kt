@@ -55,13 +55,12 @@ class PartnerMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         // Sources are tried in this order, and whitespace-only values count as missing.
-        val titleRaw = firstNonBlank(
+        val title = firstNonBlank(
             message.notification?.title,
             message.data["title"],
             message.data["notification_title"],
             message.data["notif_title"]
-        )
-        val title = titleRaw ?: DEFAULT_TITLE
+        ) ?: DEFAULT_TITLE
         val body = firstNonBlank(
             message.notification?.body,
             message.data["body"],
@@ -94,9 +93,9 @@ class PartnerMessagingService : FirebaseMessagingService() {
             RetrofitClient.api.getAppSounds().enqueue(object : Callback<AppSoundsResponse> {
                 override fun onResponse(call: Call<AppSoundsResponse>, response: Response<AppSoundsResponse>) {
                     // A missing or blank value leaves any earlier cached URL in place.
-                    val tag = response.body()?.sounds?.get("sound_job_alert_notification")
-                    if (!tag.isNullOrBlank()) {
-                        cacheJobAlertSoundUrl(tag)
+                    val url = response.body()?.sounds?.get("sound_job_alert_notification")
+                    if (!url.isNullOrBlank()) {
+                        cacheJobAlertSoundUrl(url)
                     }
                 }
 
