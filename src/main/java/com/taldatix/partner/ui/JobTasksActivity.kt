@@ -96,8 +96,6 @@ class JobTasksActivity : AppCompatActivity() {
             if (!isAcJob) {
                 // Non-AC job -> Add Work/Share Estimate
                 startActivity(Intent(this, AddWorkShareEstimateActivity::class.java).apply {
-                    // The constant's value matches the "EXTRA_BOOKING_ID" literal used for the AC
-                    // screens below.
                     putExtra(EXTRA_BOOKING_ID, bookingId)
                 })
                 return@setOnClickListener
@@ -118,11 +116,11 @@ class JobTasksActivity : AppCompatActivity() {
 
                         if (hasUnits) {
                             startActivity(Intent(this@JobTasksActivity, AddWorkShareEstimateActivity::class.java).apply {
-                                putExtra("EXTRA_BOOKING_ID", bookingId)
+                                putExtra(EXTRA_BOOKING_ID, bookingId)
                             })
                         } else {
                             startActivity(Intent(this@JobTasksActivity, AcBasicDetailsActivity::class.java).apply {
-                                putExtra("EXTRA_BOOKING_ID", bookingId)
+                                putExtra(EXTRA_BOOKING_ID, bookingId)
                             })
                         }
                     }
@@ -131,7 +129,7 @@ class JobTasksActivity : AppCompatActivity() {
                     override fun onFailure(call: Call<BookingAcUnitsResponse>, t: Throwable) {
                         // In case of failure, proceed to basic details for AC jobs
                         startActivity(Intent(this@JobTasksActivity, AcBasicDetailsActivity::class.java).apply {
-                            putExtra("EXTRA_BOOKING_ID", bookingId)
+                            putExtra(EXTRA_BOOKING_ID, bookingId)
                         })
                     }
                 })

@@ -82,7 +82,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
     private var completedAt: String = ""
     private var paymentMethod: String = ""
 
-    // ✅ Selfie flow launcher
+    // Selfie flow launcher
     private val selfieLauncher = registerForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
     ) { res ->
@@ -106,7 +106,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Declared after the launchers that write it; their callbacks only run after the activity is
+     * Declared after otpLauncher, which writes it; its callback only runs after the activity is
      * created, by which time this field is initialised.
      */
     private var pendingStartJobSlider: Boolean = false
@@ -249,8 +249,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
 
         val bottomNav = findViewById<View>(R.id.bottomNavRoot)
         // Taken once, outside the listener, so repeated inset dispatches add the system bar height
-        // to the layout padding instead of stacking it. With 8px base padding and a 48px bar the
-        // result is always 56px.
+        // to the layout padding instead of stacking it.
         val basePaddingBottom = bottomNav.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(bottomNav) { v, insets ->
             val sys = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -323,7 +322,6 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         btnPrimary.setOnClickListener { handlePrimaryAction() }
         btnSecondary.setOnClickListener { handleSecondaryAction() }
 
-        val cardSlide = findViewById<View>(R.id.cardSlideStart)
         val seekStart = findViewById<SeekBar>(R.id.seekStartJob)
         seekStart.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -457,8 +455,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
     private fun normalizeStatus(): String {
         // Locale.ROOT keeps lower-casing the same on every device locale, so status matching does
         // not depend on it.
-        var s = currentStatus.trim().lowercase(Locale.ROOT)
-        return s
+        return currentStatus.trim().lowercase(Locale.ROOT)
     }
 
     private fun normalizeEstimateStatus(): String {
@@ -610,7 +607,6 @@ class PartnerJobDetailActivity : AppCompatActivity() {
         // status does nothing here.
         if (s == "in_progress") {
             showEstimateDialogV2()
-            return
         }
     }
 
@@ -675,7 +671,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
             })
     }
 
-    private fun showSlideToStartAndOpenAcDetails() {
+    private fun showSlideToStartAndOpenJobTasks() {
         val view = layoutInflater.inflate(R.layout.dialog_slide_start, null)
         val seek = view.findViewById<SeekBar>(R.id.seekSlide)
         var opened = false
@@ -748,7 +744,7 @@ class PartnerJobDetailActivity : AppCompatActivity() {
                         // A verified OTP moves the job to "in_progress" and offers the slide to
                         // open the task screen.
                         setStatus("in_progress")
-                        showSlideToStartAndOpenAcDetails()
+                        showSlideToStartAndOpenJobTasks()
                     }
                 }
 

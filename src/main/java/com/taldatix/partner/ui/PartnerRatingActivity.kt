@@ -96,8 +96,8 @@ class PartnerRatingActivity : AppCompatActivity() {
                         Toast.makeText(this@PartnerRatingActivity, "Thank you", Toast.LENGTH_SHORT).show()
 
                         val i = Intent(this@PartnerRatingActivity, PartnerHomeActivity::class.java)
-                        // CLEAR_TOP reuses an existing home screen. finishAffinity then closes
-                        // this task's remaining activities, so Back cannot return here.
+                        // CLEAR_TOP clears the screens above an existing home screen. finishAffinity
+                        // then closes this task's remaining activities, so Back cannot return here.
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(i)
                         finishAffinity()
