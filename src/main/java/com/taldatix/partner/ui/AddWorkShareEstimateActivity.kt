@@ -927,7 +927,7 @@ class AddWorkShareEstimateActivity : AppCompatActivity() {
         for (uid in unitIds) {
             val j = getSavedWorkJson(uid) ?: continue
             val items = parseItems(j)
-            items.forEach { it ->
+            items.forEach {
                 if (it.part_id > 0) {
                     val cur = mapParts[it.part_id]
                     val newQty = (cur?.first ?: 0.0) + it.qty

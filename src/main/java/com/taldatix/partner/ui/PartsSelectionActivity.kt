@@ -98,7 +98,7 @@ class PartsSelectionActivity : AppCompatActivity() {
         etNote = findViewById(R.id.etNote)
         etSearch = findViewById(R.id.etSearch)
 
-        // ✅ preselect from intent
+        // Preselect from intent
         val preJson = intent.getStringExtra(EXTRA_PRESELECTED_ITEMS_JSON)
         val preNote = intent.getStringExtra(EXTRA_PRE_NOTE)
         if (!preNote.isNullOrBlank()) etNote.setText(preNote)
@@ -157,7 +157,7 @@ class PartsSelectionActivity : AppCompatActivity() {
                 val svc = services.firstOrNull { it.service_id == sid }
                 // Only a leading or embedded "₹" is stripped, so a value like "1,200" fails to
                 // parse and unit_price is left out.
-                val price = svc?.amount?.trim()?.replace("₹", "")?.toDoubleOrNull() ?: null
+                val price = svc?.amount?.trim()?.replace("₹", "")?.toDoubleOrNull()
 
                 val o = JSONObject()
                 o.put("service_id", sid)
@@ -261,10 +261,10 @@ class PartsSelectionActivity : AppCompatActivity() {
 
                 val incoming = body.services ?: emptyList()
 
-                // ✅ Strict: only show services for the booking's category
+                // Only show services for the booking's category
                 val name = body.category_name?.trim() ?: ""
-                // Service names are matched case-insensitively after trimming. A blank booking
-                // category keeps every returned service.
+                // Each service's category name is matched to the booking's, trimmed and ignoring
+                // case. A blank booking category keeps every returned service.
                 val scoped = if (name.isNotBlank()) incoming.filter { (it.category_name ?: "").trim().equals(name, ignoreCase = true) }
                 else incoming
 
@@ -328,10 +328,6 @@ class PartsSelectionActivity : AppCompatActivity() {
         if (prt.isNotEmpty()) {
             filteredRows.add(Row.Header("Parts"))
             filteredRows.addAll(prt)
-        }
-
-        if (svc.isEmpty() && prt.isEmpty()) {
-            // no results => empty list
         }
 
         adapter.notifyDataSetChanged()
