@@ -611,7 +611,7 @@ class PartnerOnboardingActivity : AppCompatActivity() {
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         runOnUiThread { iv.setImageBitmap(bmp) }
       } catch (_: Throwable) {
-        runOnUiThread { /* ignore */ }
+        // ignore
       }
     }.start()
   }

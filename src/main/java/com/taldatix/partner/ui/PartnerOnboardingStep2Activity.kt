@@ -150,7 +150,7 @@ class PartnerOnboardingStep2Activity : AppCompatActivity() {
      * error body.
      */
     private fun extractErrorMessage(
-        response: retrofit2.Response<*>,
+        response: Response<*>,
         fallback: String,
     ): String {
         return try {

@@ -162,7 +162,7 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
         btnUploadBank.isEnabled = !busy
     }
 
-    private fun <T> extractErrorMessage(response: retrofit2.Response<T>, fallback: String): String {
+    private fun <T> extractErrorMessage(response: Response<T>, fallback: String): String {
         return try {
             val code = response.code()
             // The error body is read once here. If reading it throws, the bare fallback is
@@ -468,7 +468,6 @@ class PartnerOnboardingStep3Activity : AppCompatActivity() {
                 val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 runOnUiThread { iv.setImageBitmap(bmp) }
             } catch (_: Throwable) {
-                runOnUiThread { }
             }
         }.start()
     }
