@@ -578,8 +578,7 @@ class PartnerDashboardActivity : AppCompatActivity() {
     }
 
     private fun openJobDetails(job: PartnerJobDto) {
-        val statusRaw = (job.status ?: "").trim().lowercase()
-        val normalized = statusRaw
+        val normalized = (job.status ?: "").trim().lowercase()
 
         // A missing or non-numeric id is passed on as 0.
         val bookingId = job.id?.toIntOrNull() ?: 0
@@ -856,7 +855,7 @@ class PartnerDashboardActivity : AppCompatActivity() {
 
                     // Once approved, the switch mirrors the server's online_status, where only 1
                     // counts as online, and location pings follow it.
-                    val online = (response.body()?.partner?.online_status == 1)
+                    val online = p?.online_status == 1
                     setSwitchChecked(online)
                     if (online) startLocationPings("online") else stopLocationPings()
                     return

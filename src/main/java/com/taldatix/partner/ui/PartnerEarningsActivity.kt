@@ -110,10 +110,10 @@ class PartnerEarningsActivity : AppCompatActivity() {
         tvEmpty = findViewById(R.id.tvEmpty)
 
         adapter = EarningsAdapter(emptyList()) { job ->
-            val bookingInt = job.id?.toIntOrNull() ?: 0
-            if (bookingInt > 0) {
+            val bookingId = job.id?.toIntOrNull() ?: 0
+            if (bookingId > 0) {
                 val i = Intent(this, PartnerJobDetailActivity::class.java)
-                i.putExtra("extra_booking_id", bookingInt)
+                i.putExtra("extra_booking_id", bookingId)
                 i.putExtra("extra_booking_code", job.booking_code ?: job.id ?: "-")
                 i.putExtra("extra_status", job.status ?: "-")
                 i.putExtra("extra_service_name", job.service_name ?: "-")
@@ -234,7 +234,6 @@ class PartnerEarningsActivity : AppCompatActivity() {
         // total_amount takes precedence over estimate_amount. For example, "₹1,250.50" becomes
         // 1250.5; anything unparseable counts as 0.0.
         val raw = (job.total_amount ?: job.estimate_amount ?: "")
-            .toString()
             .trim()
             .replace("₹", "")
             .replace(",", "")
@@ -394,7 +393,6 @@ class PartnerEarningsActivity : AppCompatActivity() {
 
             // This mirrors parseAmount, but defaults to "0" so a missing amount shows "₹0".
             val amtStr = (job.total_amount ?: job.estimate_amount ?: "0")
-                .toString()
                 .trim()
                 .replace("₹", "")
                 .replace(",", "")

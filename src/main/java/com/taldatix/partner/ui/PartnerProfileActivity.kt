@@ -64,25 +64,23 @@ class PartnerProfileActivity : AppCompatActivity() {
         try {
             val selected = ContextCompat.getColor(this, R.color.purple_500)
             val muted = ContextCompat.getColor(this, R.color.partner_muted)
-            val navHome = findViewById<ViewGroup?>(R.id.navHome)
-            val navJobs = findViewById<ViewGroup?>(R.id.navJobs)
-            val navEarnings = findViewById<ViewGroup?>(R.id.navEarnings)
-            val navProfile = findViewById<ViewGroup?>(R.id.navProfile)
+            val navHome = findViewById<ViewGroup>(R.id.navHome)
+            val navJobs = findViewById<ViewGroup>(R.id.navJobs)
+            val navEarnings = findViewById<ViewGroup>(R.id.navEarnings)
+            val navProfile = findViewById<ViewGroup>(R.id.navProfile)
             fun setNavColors(group: ViewGroup, isSelected: Boolean) {
                 // The icon is expected at child 0 and the label at child 1. A child of another
                 // type is left uncolored.
-                val iconVal = group.getChildAt(0)
-                val labelVal = group.getChildAt(1)
-                val icon: ImageView? = if (iconVal is ImageView) iconVal else null
-                val label: TextView? = if (labelVal is TextView) labelVal else null
+                val icon = group.getChildAt(0) as? ImageView
+                val label = group.getChildAt(1) as? TextView
                 val color = if (isSelected) selected else muted
                 icon?.setColorFilter(color)
                 label?.setTextColor(color)
             }
-            setNavColors(navHome!!, false)
-            setNavColors(navJobs!!, false)
-            setNavColors(navEarnings!!, false)
-            setNavColors(navProfile!!, true)
+            setNavColors(navHome, false)
+            setNavColors(navJobs, false)
+            setNavColors(navEarnings, false)
+            setNavColors(navProfile, true)
         } catch (_: Throwable) {
         }
 
@@ -165,8 +163,7 @@ class PartnerProfileActivity : AppCompatActivity() {
             // The session is cleared before login opens, and finish() takes this screen off the
             // back stack.
             SessionManager(this).clear()
-            val intent = Intent(this, PartnerLoginActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, PartnerLoginActivity::class.java))
             finish()
         }
     }
@@ -211,10 +208,10 @@ class PartnerProfileActivity : AppCompatActivity() {
                 tvName.text = if (name.isNullOrBlank()) "Partner" else name
 
                 val mobile = p?.mobile?.trim().orEmpty()
-                val cityVal = p?.city?.trim().orEmpty()
+                val city = p?.city?.trim().orEmpty()
                 // Blank parts are dropped before joining. Mobile "A" and city "B" give "A · B",
                 // blank mobile gives "B", and both blank give "".
-                val meta = listOf(mobile, cityVal).filter { it.isNotBlank() }.joinToString(" \u00b7 ")
+                val meta = listOf(mobile, city).filter { it.isNotBlank() }.joinToString(" \u00b7 ")
                 tvMeta.text = meta
 
                 val r = p?.rating_avg ?: 0.0

@@ -92,13 +92,11 @@ class PartnerServiceCategoryActivity : AppCompatActivity() {
     }
 
     private fun bearer(): String {
-        val sm = SessionManager(this)
-        return "Bearer ${sm.getToken().orEmpty()}"
+        return "Bearer ${SessionManager(this).getToken().orEmpty()}"
     }
 
     private fun loadPrefillThenServices() {
-        val sm = SessionManager(this)
-        val token = sm.getToken()
+        val token = SessionManager(this).getToken()
         if (token.isNullOrBlank()) {
             tvStatus.text = "Please login again"
             return
